@@ -2,6 +2,7 @@ package com.brivilio.airoomyun;
 
 import android.app.Application;
 
+import com.brivilio.lib.request.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -10,6 +11,8 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        HttpRequest.getInstance().setServer(getString(R.string.request_server));
 
         UMConfigure.init(this, 1, null);
 

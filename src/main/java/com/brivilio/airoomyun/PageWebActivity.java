@@ -84,8 +84,7 @@ public class PageWebActivity extends SimpleWebActivity {
                 .append(";Model/").append(Build.MODEL)
                 .append(";Board/").append(Build.BOARD)
                 .append(";Manufacturer/").append(Build.MANUFACTURER)
-                .append(";Size/" + point.x + "x" + point.y)
-                .append(Build.MANUFACTURER);
+                .append(";Size/" + point.x + "x" + point.y);
 
         try {
             PackageInfo pkg = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
@@ -398,7 +397,7 @@ public class PageWebActivity extends SimpleWebActivity {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     String value = extraJson.optString(key, "");
-                    if (value.isEmpty() && extraJson.optInt(key, -1) >= 0) {
+                    if (extraJson.opt(key) instanceof Number) {
                         bundle.putInt(key, extraJson.optInt(key, -1));
                     } else {
                         bundle.putString(key, value);

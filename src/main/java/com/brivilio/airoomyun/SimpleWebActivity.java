@@ -236,7 +236,10 @@ public class SimpleWebActivity extends Activity {
             }
         });
 
-
+        String url = getIntent().getStringExtra("url");
+        if (url != null) {
+            mWebView.loadUrl(url);
+        }
     }
 
     protected ValueCallback<Uri> mUploadMessage;
