@@ -57,7 +57,7 @@ public class HttpRequest {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
                         listener.onFail(new HttpRequestError(action, "HTTP " + response.code()));
@@ -66,7 +66,7 @@ public class HttpRequest {
                     JSONObject data;
                     try {
                         data = new JSONObject(body.string());
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         listener.onFail(new HttpRequestError(action, e.toString()));
                         return;
                     }
