@@ -309,14 +309,24 @@ public class PageWebActivity extends SimpleWebActivity {
 
         @android.webkit.JavascriptInterface
         public void loadUrl(final String url) {
-            mWebView.loadUrl(url);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.loadUrl(url);
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface
-        public void replaceUrl(String url) {
-            // 清空历史，然后加载一个新的Url
-            mWebView.clearHistory();
-            mWebView.loadUrl(url);
+        public void replaceUrl(final String url) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // 清空历史，然后加载一个新的Url
+                    mWebView.clearHistory();
+                    mWebView.loadUrl(url);
+                }
+            });
         }
 
         public void finishAffinity() {
@@ -325,11 +335,16 @@ public class PageWebActivity extends SimpleWebActivity {
 
         @android.webkit.JavascriptInterface
         public void goBack() {
-            if (mWebView.canGoBack()) {
-                mWebView.goBack();
-            } else {
-                finish();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWebView.canGoBack()) {
+                        mWebView.goBack();
+                    } else {
+                        finish();
+                    }
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface
@@ -338,8 +353,13 @@ public class PageWebActivity extends SimpleWebActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void postUrl(String url, String data) {
-            mWebView.postUrl(url, data.getBytes());
+        public void postUrl(final String url, final String data) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.postUrl(url, data.getBytes());
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface

@@ -14,6 +14,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -128,7 +129,8 @@ public class SimpleWebActivity extends Activity {
         // set auto play
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        mProgress = new ProgressBar(this);
+        mProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        ((ViewGroup) mWebView.getParent()).addView(mProgress, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         mErrorView = findViewById(R.id.error);
         mErrorView.setVisibility(View.INVISIBLE);
@@ -294,7 +296,7 @@ public class SimpleWebActivity extends Activity {
                     if (result == null) {
                         Bundle extras = intent.getExtras();
                         if (extras != null) {
-                            String path = getExternalCacheDir().getAbsolutePath()
+                            String path = getExternalCacheDir().getAbsolutePath() + File.separator
                             + System.currentTimeMillis() + "w.jpg";
                             Bitmap bm = (Bitmap) extras.get("data");
                             BufferedOutputStream bos = new BufferedOutputStream(
@@ -306,6 +308,7 @@ public class SimpleWebActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
+                    Log.e(TAG, "onActivityResult: save photo failed", e);
                 }
             }
             dealUploadMessage(result);

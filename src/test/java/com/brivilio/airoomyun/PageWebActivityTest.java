@@ -2,12 +2,14 @@ package com.brivilio.airoomyun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -99,7 +101,25 @@ public class PageWebActivityTest {
         assertTrue(bridge.set("token", "abc"));
         assertEquals("abc", bridge.get("token"));
 
-        bridge.replaceUrl("file:///android_asset/theme/other.html");
+        // The page calls the bridge on a thread of its own; the WebView is touched on the main thread alone.
+        shadowOf(web).setCanGoBack(true);
+        Throwable[] failure = new Throwable[1];
+        Thread pageThread = new Thread(() -> {
+            try {
+                bridge.loadUrl("file:///android_asset/theme/list.html");
+                bridge.postUrl("http://localhost/form", "a=1");
+                bridge.goBack();
+                bridge.replaceUrl("file:///android_asset/theme/other.html");
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        pageThread.start();
+        pageThread.join();
+        assertNull(failure[0]);
+        assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertTrue(shadowOf(web).wasClearHistoryCalled());
         assertEquals("file:///android_asset/theme/other.html", shadowOf(web).getLastLoadedUrl());
 

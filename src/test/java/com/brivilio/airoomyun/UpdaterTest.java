@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.Button;
 
 import com.brivilio.lib.request.HttpRequest;
 import com.brivilio.lib.updater.ThemeManager;
+import com.brivilio.lib.updater.Updater;
 
 import host.Phone;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.zeroturnaround.zip.ZipUtil;
 
 import updateserver.UpdateServer;
@@ -80,7 +84,14 @@ public class UpdaterTest {
         File apk = write(new File(Files.createTempDirectory("release").toFile(), "app.apk"), "apk");
         PageWebActivity activity = start(new UpdateServer(new UpdateServer.Release("app", "1.0.3", 10003, apk), null));
 
-        confirmUpdate();
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager.enqueue(new DownloadManager.Request(Uri.parse(mServer.url()))); // a phone numbers downloads from 1
+        Dialog dialog = confirmUpdate();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(1));
+        request.setTotalSize(100);
+        request.setBytesSoFar(40);
+        Thread.sleep(1200); // progress is polled and queued for the main thread
+        dialog.findViewById(R.id.update_cancel).performClick();
         Phone.download(activity);
         assertTrue(Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -123,13 +134,37 @@ public class UpdaterTest {
         assertTrue(Phone.waitFor(() -> "1.0.1".equals(new ThemeManager(next).themeVersion)));
     }
 
-    @Test
-    public void nothingNewShowsNoDialog() throws Exception {
-        File apk = write(new File(Files.createTempDirectory("release").toFile(), "app.apk"), "apk");
-        start(new UpdateServer(new UpdateServer.Release("app", "1.0.2", 10002, apk), null));
-        assertTrue(Phone.waitFor(() -> mServer.checks() == 1));
-        Thread.sleep(300);
+    /** Runs an update check of its own, waits for onReady, then says it is ready to update. */
+    private static void checkThenReadyToUpdate(PageWebActivity activity) throws Exception {
+        boolean[] ready = new boolean[1];
+        Updater updater = new Updater(activity, new ThemeManager(activity).themePath, "");
+        updater.setUpdaterHandle(new Updater.UpdaterHandle() {
+            @Override
+            public void onReady() {
+                ready[0] = true;
+            }
+
+            @Override
+            public void onComplate(boolean force) {
+            }
+        });
+        updater.checkNewVersion();
+        assertTrue(Phone.waitFor(() -> ready[0]));
+        updater.readyToUpdate();
         Phone.waitFor(() -> true);
+    }
+
+    @Test
+    public void nothingNewOrAnUnknownTypeSignalsReadyAndShowsNoDialog() throws Exception {
+        File apk = write(new File(Files.createTempDirectory("release").toFile(), "app.apk"), "apk");
+        PageWebActivity activity = start(new UpdateServer(new UpdateServer.Release("app", "1.0.2", 10002, apk), null));
+        assertTrue(Phone.waitFor(() -> mServer.checks() == 1));
+        checkThenReadyToUpdate(activity);
+
+        mServer.stop();
+        mServer = new UpdateServer(new UpdateServer.Release("plugin", "1.0.3", 10003, apk), null);
+        HttpRequest.getInstance().setServer(mServer.url());
+        checkThenReadyToUpdate(activity);
         assertNull(ShadowDialog.getLatestDialog());
     }
 

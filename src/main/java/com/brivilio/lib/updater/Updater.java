@@ -155,6 +155,7 @@ public class Updater {
                         mType = mainData.optString("type", "");
 
                         if (!mType.equals("app") && !mType.equals("theme")) {
+                            mType = "";
                             triggerEvent(EVENT_READY);
                             return;
                         }
@@ -167,6 +168,8 @@ public class Updater {
                                 }
                             });
                         }
+                    } else {
+                        triggerEvent(EVENT_READY);
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "except: " + e.toString());
@@ -373,7 +376,9 @@ public class Updater {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mDialogHandle.setProgress(process, "新版本正在努力更新中，请稍等（" + process + "%）");
+                                        if (mDialogHandle != null) {
+                                            mDialogHandle.setProgress(process, "新版本正在努力更新中，请稍等（" + process + "%）");
+                                        }
                                     }
                                 });
                             }
@@ -505,6 +510,7 @@ public class Updater {
     public void release() {
         if (mDownloadReceiver != null) {
             mActivity.unregisterReceiver(mDownloadReceiver);
+            mDownloadReceiver = null;
         }
     }
 
