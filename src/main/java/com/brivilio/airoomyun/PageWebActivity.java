@@ -260,7 +260,7 @@ public class PageWebActivity extends SimpleWebActivity {
                         .setPositiveButton("去授权", null)
                         .setNegativeButton("退出", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface ifaceOnClick, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -294,7 +294,7 @@ public class PageWebActivity extends SimpleWebActivity {
             decorView.setSystemUiVisibility(mFlags);
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     getWindow().getDecorView().setSystemUiVisibility(mFlags);
 
                 }

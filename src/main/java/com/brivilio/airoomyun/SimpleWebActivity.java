@@ -143,8 +143,8 @@ public class SimpleWebActivity extends Activity {
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                Log.d(TAG, "shouldOverrideUrlLoading: " + s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                Log.d(TAG, "shouldOverrideUrlLoading: " + url);
                 return false;
             }
 
@@ -155,30 +155,30 @@ public class SimpleWebActivity extends Activity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s,
-                    Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url,
+                    Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 progressStart();
-                if (!s.equals("data:text/html,<html><head></head><body></body></html>")) {
+                if (!url.equals("data:text/html,<html><head></head><body></body></html>")) {
                     mErrorView.setVisibility(View.INVISIBLE);
-                    mCurrentUrl = s;
+                    mCurrentUrl = url;
                 }
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 progressEnd();
             }
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                super.onLoadResource(webView, s);
+            public void onLoadResource(WebView webView, String url) {
+                super.onLoadResource(webView, url);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                Log.d(TAG, "onReceivedError: " + i + " desc: " + s + " fail: " + s1);
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                Log.d(TAG, "onReceivedError: " + errorCode + " desc: " + description + " fail: " + failingUrl);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
 
                 mErrorView.setVisibility(View.VISIBLE);
             }
@@ -186,8 +186,8 @@ public class SimpleWebActivity extends Activity {
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
             }
 
             @Override
