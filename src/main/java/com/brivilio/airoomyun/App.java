@@ -14,7 +14,7 @@ public class App extends Application {
 
         HttpRequest.getInstance().setServer(getString(R.string.request_server));
 
-        UMConfigure.init(this, 1, null);
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
 
         // 选用AUTO页面采集模式
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);

@@ -57,7 +57,6 @@ public class PageWebActivity extends SimpleWebActivity {
         getWindowManager().getDefaultDisplay().getSize(point);
 
         //fit the display window
-        int width = point.x;
         float scale = (float) point.x / 1920;
         mWebView.setPivotX(0);
 
@@ -69,7 +68,7 @@ public class PageWebActivity extends SimpleWebActivity {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(1920, (int) ((float) point.y / scale));
         mWebView.setLayoutParams(layoutParams);
 
-        Log.d(TAG, "onCreate: width " + width);
+        Log.d(TAG, "onCreate: width " + point.x);
 
         // 注入js接口
         mWebView.addJavascriptInterface(new JsInterface(), "pageWebBrige");
@@ -289,7 +288,7 @@ public class PageWebActivity extends SimpleWebActivity {
     }
 
     private void hideNavBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(mFlags);
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

@@ -107,7 +107,7 @@ public class Updater {
         HttpJsonRequestParam param = new HttpJsonRequestParam();
         try {
             PackageInfo pkgInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getApplication().getPackageName(), 0);
-            SharedPreferences pref = mActivity.getSharedPreferences("user_default", mActivity.MODE_PRIVATE);
+            SharedPreferences pref = mActivity.getSharedPreferences("user_default", Context.MODE_PRIVATE);
 
             param.put("app_package", pkgInfo.packageName);
             param.put("app_version", pkgInfo.versionName);
@@ -486,7 +486,7 @@ public class Updater {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri contentUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             contentUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", mDownloadFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
