@@ -143,7 +143,7 @@ public class PageWebActivity extends SimpleWebActivity {
             }
 
             @Override
-            public void onComplate(boolean isNewVersion) {
+            public void onComplete(boolean isNewVersion) {
                 if (isNewVersion) {
                     loadHomePage();
                 }

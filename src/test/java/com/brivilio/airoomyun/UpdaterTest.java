@@ -145,7 +145,7 @@ public class UpdaterTest {
             }
 
             @Override
-            public void onComplate(boolean force) {
+            public void onComplete(boolean force) {
             }
         });
         updater.checkNewVersion();

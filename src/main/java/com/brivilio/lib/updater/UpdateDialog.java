@@ -86,7 +86,7 @@ public class UpdateDialog extends Dialog {
             show(R.id.update_confirm, enable);
         }
 
-        public void setCancalEnable(boolean enable) {
+        public void setCancelEnable(boolean enable) {
             show(R.id.update_cancel, enable);
         }
 
@@ -105,7 +105,7 @@ public class UpdateDialog extends Dialog {
             setConfirmButton("完成", listener);
         }
 
-        public void dismess() {
+        public void dismiss() {
             if (mDialog != null) {
                 mDialog.dismiss();
             }

@@ -64,7 +64,7 @@ public class Updater {
 
     public interface UpdaterHandle {
         void onReady();
-        void onComplate(boolean force);
+        void onComplete(boolean force);
     }
 
     public Updater(Activity activity, String themePath, String themeVersion) {
@@ -94,7 +94,7 @@ public class Updater {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mUpdaterHandle.onComplate(mForceUpdate);
+                            mUpdaterHandle.onComplete(mForceUpdate);
                         }
                     });
                 }
@@ -225,7 +225,7 @@ public class Updater {
             @Override
             public void onClick(View view) {
                 if (mDialogHandle != null) {
-                    mDialogHandle.dismess();
+                    mDialogHandle.dismiss();
                     mDialogHandle = null;
                 }
                 downloadApk();
@@ -237,7 +237,7 @@ public class Updater {
                 @Override
                 public void onClick(View view) {
                     if (mDialogHandle != null) {
-                        mDialogHandle.dismess();
+                        mDialogHandle.dismiss();
                         mDialogHandle = null;
                     }
                 }
@@ -249,7 +249,7 @@ public class Updater {
 
     private void closeDialog() {
         if (mDialogHandle != null) {
-            mDialogHandle.dismess();
+            mDialogHandle.dismiss();
             mDialogHandle = null;
         }
     }
@@ -284,11 +284,11 @@ public class Updater {
         }
 
         mDialogHandle.setConfirmEnable(false);
-        mDialogHandle.setCancalEnable(false);
+        mDialogHandle.setCancelEnable(false);
         mDialogHandle.setProgressEnable(true);
 
         if (!mForceUpdate) {
-            mDialogHandle.setCancalEnable(true);
+            mDialogHandle.setCancelEnable(true);
             mDialogHandle.setCancelButton(null, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -372,12 +372,12 @@ public class Updater {
                             long downloaded = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                             if (total > 0 && mDialogHandle != null) {
-                                final int process = (int) ((downloaded * 100) / total);
+                                final int progress = (int) ((downloaded * 100) / total);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (mDialogHandle != null) {
-                                            mDialogHandle.setProgress(process, "新版本正在努力更新中，请稍等（" + process + "%）");
+                                            mDialogHandle.setProgress(progress, "新版本正在努力更新中，请稍等（" + progress + "%）");
                                         }
                                     }
                                 });
@@ -411,7 +411,7 @@ public class Updater {
             }
 
             mDialogHandle.setProgressEnable(false);
-            mDialogHandle.setCancalEnable(false);
+            mDialogHandle.setCancelEnable(false);
             mDialogHandle.setConfirmButton("立即安装更新", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -437,7 +437,7 @@ public class Updater {
                         if (noFinishRemind || mDialogHandle == null) {
                             closeDialog();
                         } else {
-                            mDialogHandle.setCancalEnable(false);
+                            mDialogHandle.setCancelEnable(false);
                             mDialogHandle.setProgressComplete(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -464,7 +464,7 @@ public class Updater {
                         closeDialog();
                     } else {
                         if (mDialogHandle != null) {
-                            mDialogHandle.setCancalEnable(false);
+                            mDialogHandle.setCancelEnable(false);
                             mDialogHandle.setProgressComplete(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
